@@ -1,0 +1,5 @@
+package com.ixdanix.shopaholicworld;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
