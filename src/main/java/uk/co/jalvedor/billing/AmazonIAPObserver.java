@@ -384,7 +384,7 @@ public class AmazonIAPObserver extends BasePurchasingObserver {
 	}
 
 	private String getKey(String sku) {
-        return "";
+        return sku;
 	}
 
 	private SharedPreferences getSharedPreferencesForCurrentUser() {

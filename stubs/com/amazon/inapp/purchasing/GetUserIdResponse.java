@@ -1,0 +1,34 @@
+/*
+ * Stand-in for Amazon's in-app purchasing SDK (com.amazon.inapp.purchasing), a billing service that
+ * no registry serves here; PurchasingManager plays the store. Only the members this project calls.
+ */
+package com.amazon.inapp.purchasing;
+
+public class GetUserIdResponse {
+
+	public enum GetUserIdRequestStatus {
+		SUCCESSFUL
+	}
+
+	private final String requestId;
+	private final GetUserIdRequestStatus status;
+	private final String userId;
+
+	GetUserIdResponse(String requestId, GetUserIdRequestStatus status, String userId) {
+		this.requestId = requestId;
+		this.status = status;
+		this.userId = userId;
+	}
+
+	public String getRequestId() {
+		return requestId;
+	}
+
+	public GetUserIdRequestStatus getUserIdRequestStatus() {
+		return status;
+	}
+
+	public String getUserId() {
+		return userId;
+	}
+}
