@@ -3,6 +3,7 @@ package uk.co.jalvedor.shopaholic;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -47,6 +48,8 @@ public class ShopaholicTest {
 		assertTrue(activity.findViewById(R.id.textField) instanceof EditText);
 		assertTrue(activity.findViewById(R.id.anchor) instanceof LinearLayout);
 		assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+		Game.settle();
+		assertNotNull("the Amazon observer set the user", ((Shopaholic) activity).getCurrentUser());
 		game.pause().resume().pause().stop().destroy();
 		assertTrue(activity.isDestroyed());
 	}
