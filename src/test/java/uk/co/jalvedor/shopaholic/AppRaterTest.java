@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.ViewGroup;
@@ -51,13 +50,14 @@ public class AppRaterTest {
 		return ShadowDialog.getShownDialogs().size() > shown;
 	}
 
-	// Clicks button 1 (Rate), 2 (Remind) or 3 (No) of the dialog shown last.
-	private static Dialog click(int button) {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		ViewGroup content = (ViewGroup) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
-		content.getChildAt(button).performClick();
-		assertFalse(dialog.isShowing());
-		return dialog;
+	// The rows of the dialog shown last: the message, then Rate, Remind and No.
+	private static ViewGroup rows() {
+		return (ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+	}
+
+	private static void click(int button) {
+		rows().getChildAt(button).performClick();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	private void assertStoreOpened() {
@@ -71,11 +71,9 @@ public class AppRaterTest {
 		assertFalse(prompts(true));
 		passDays(3);
 		assertTrue(prompts(true));
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertEquals("Rate us", shadowOf(dialog).getTitle());
-		ViewGroup content = (ViewGroup) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
-		assertEquals("Love the shop?", ((TextView) content.getChildAt(0)).getText().toString());
-		assertEquals("Later", ((TextView) content.getChildAt(2)).getText().toString());
+		assertEquals("Rate us", shadowOf(ShadowDialog.getLatestDialog()).getTitle());
+		assertEquals("Love the shop?", ((TextView) rows().getChildAt(0)).getText().toString());
+		assertEquals("Later", ((TextView) rows().getChildAt(2)).getText().toString());
 
 		click(1);
 		assertTrue(prefs.getBoolean("alreadyrated", false));
