@@ -1,6 +1,7 @@
 package uk.co.jalvedor.shopaholic;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -186,8 +187,12 @@ public class AppRater {
 	public static void forceShowRateDialog(Context mContext) 
 	{
 		System.out.println("#DBG_APPIRATER: Force appRater");
-		mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri
-				.parse("market://details?id=" + APP_PNAME)));		
+		try {
+			mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri
+					.parse("market://details?id=" + APP_PNAME)));		
+		} catch (ActivityNotFoundException e) {
+			System.out.println("#DBG_APPIRATER: no app opens market links");
+		}
 	}
 
 	private static void showRateDialog() 
@@ -219,8 +224,12 @@ public class AppRater {
 						editor.putBoolean("alreadyrated", true);
 						editor.commit();
 					}
-					_mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri
-							.parse("market://details?id=" + APP_PNAME)));
+					try {
+						_mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri
+								.parse("market://details?id=" + APP_PNAME)));
+					} catch (ActivityNotFoundException e) {
+						System.out.println("#DBG_APPIRATER: no app opens market links");
+					}
 					dialog.dismiss();
 				}
 			});

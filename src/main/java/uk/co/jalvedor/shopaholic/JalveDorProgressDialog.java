@@ -14,9 +14,9 @@ import com.ixdanix.shopaholicworld.R;
 public class JalveDorProgressDialog extends Dialog
 {
 	/**
-	 * Holds the view of the most recently shown dialog, shared by all instances.
+	 * Holds the view this dialog shows.
 	 */
-	static View myview = null;
+	View myview = null;
     /**
      * Display a simple indeterminate progress dialog
      * @param context the parent context
@@ -94,20 +94,20 @@ public class JalveDorProgressDialog extends Dialog
         // Without a caller view a plain ProgressBar is shown.
         if(newview == null)
         {
-        	myview = new ProgressBar(context);
+        	dialog.myview = new ProgressBar(context);
         }
         else
         {
-        	myview = newview;
+        	dialog.myview = newview;
         }
         ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
         
         // setPadding takes left, top, right, bottom, while this method receives top, bottom,
         // right, left; keep that mapping when changing either side.
-        myview.setPadding(left, top, right, bottom);
+        dialog.myview.setPadding(left, top, right, bottom);
         
-        dialog.addContentView(myview, lp);
+        dialog.addContentView(dialog.myview, lp);
 
     	 // show throws BadTokenException once the context's window is gone. The dialog is then
     	 // returned unshown, so callers can still dismiss it.

@@ -164,8 +164,9 @@ public class Shopaholic extends Cocos2dxActivity implements View.OnClickListener
 		 intent.putExtra("uniqueNumber", uniqueNumber);
 		        
 		 // uniqueNumber is the request code. With FLAG_UPDATE_CURRENT, rescheduling the same
-		 // number replaces the earlier alarm's title and text. Only the latest sender is kept.
+		 // number replaces the earlier alarm's title and text. Each number is kept for cancel-all.
 		 Shopaholic.mainActivity.sender = PendingIntent.getService(Shopaholic.mainActivity, uniqueNumber, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		 notificationIds.add(uniqueNumber);
 
 		 Shopaholic.mainActivity.am = (AlarmManager) Shopaholic.mainActivity.getSystemService(ALARM_SERVICE);
 		        
@@ -177,8 +178,13 @@ public class Shopaholic extends Cocos2dxActivity implements View.OnClickListener
 	public static void onCancelNotification(int uniqueNumber)
 	{
 	    	System.out.println("#DBG_LOCAL_NOTIFY: android onCancelNotification");
-	    	// The id is not used; every call takes the cancel-all path.
-	    	Shopaholic.onCancelAllNotifications();
+	    	// The same request code and intent find the sender that onSubmitNotification made.
+	    	PendingIntent sender = PendingIntent.getService(Shopaholic.mainActivity, uniqueNumber, new Intent(Shopaholic.mainActivity, JalveDorAlarmService.class), PendingIntent.FLAG_NO_CREATE);
+	    	if(sender != null)
+	    	{
+	    		((AlarmManager) Shopaholic.mainActivity.getSystemService(ALARM_SERVICE)).cancel(sender);
+	    	}
+	    	notificationIds.remove(uniqueNumber);
 	}
 	    
 	public static void onCancelAllNotifications()
@@ -186,8 +192,11 @@ public class Shopaholic extends Cocos2dxActivity implements View.OnClickListener
 	    	System.out.println("#DBG_LOCAL_NOTIFY: android onCancelAllNotifications");
 	    	if(Shopaholic.mainActivity.am != null)
 	    	{
-	    		// Cancels the alarm of the sender stored by the most recent onSubmitNotification.
-	    		Shopaholic.mainActivity.am.cancel(Shopaholic.mainActivity.sender);
+	    		// Cancels the alarm of every number that onSubmitNotification scheduled.
+	    		for(int uniqueNumber : new HashSet<Integer>(notificationIds))
+	    		{
+	    			Shopaholic.onCancelNotification(uniqueNumber);
+	    		}
 	    		
 	    	}
 	}
@@ -457,6 +466,8 @@ public class Shopaholic extends Cocos2dxActivity implements View.OnClickListener
 		
 	    private Cocos2dxGLSurfaceView mGLView;
 	   	protected static NotificationManager mNotificationManager;
+	    // The unique numbers of the alarms scheduled since the game started.
+	    private static Set<Integer> notificationIds = new HashSet<Integer>();
 		protected static String ns;
 	    
 		 //Prevent power saving mode

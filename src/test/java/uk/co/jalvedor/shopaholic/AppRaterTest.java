@@ -86,6 +86,16 @@ public class AppRaterTest {
 	}
 
 	@Test
+	public void rateWithNoStoreAppClosesThePromptWithoutACrash() {
+		shadowOf(activity.getApplication()).checkActivities(true);
+		prompts(true);
+		passDays(3);
+		assertTrue(prompts(true));
+		click(1);
+		AppRater.forceShowRateDialog(activity);
+	}
+
+	@Test
 	public void noPromptBeforeEnoughLaunchesAndDaysOrWhenTheGameCannotPrompt() {
 		long firstLaunch = ShadowSystem.currentTimeMillis();
 		assertFalse(prompts(true));

@@ -64,9 +64,11 @@ public class NotificationsTest {
 	public void cancelsLeaveNoAlarmAndANullIntentOrDestroyLeavesNoNotification() throws Exception {
 		Game.launch();
 		Shopaholic.onSubmitNotification("Sale", "Come back", 3600, 7);
-		Shopaholic.onCancelNotification(7);
-		assertEquals(0, alarms.getScheduledAlarms().size());
 		Shopaholic.onSubmitNotification("Sale", "Come back", 3600, 8);
+		Shopaholic.onCancelNotification(7);
+		assertEquals(1, alarms.getScheduledAlarms().size());
+		assertEquals(8, shadowOf(alarms.peekNextScheduledAlarm().operation).getRequestCode());
+		Shopaholic.onSubmitNotification("Sale", "Come back", 3600, 9);
 		Shopaholic.onCancelAllNotifications();
 		assertEquals(0, alarms.getScheduledAlarms().size());
 

@@ -120,8 +120,7 @@ public class ShopaholicTest {
 		activity.hideLoadingDialog();
 		assertFalse(dialog.isShowing());
 
-		JalveDorProgressDialog.show(activity, "Loading", "");
-		assertTrue(JalveDorProgressDialog.myview instanceof ProgressBar);
+		assertTrue(JalveDorProgressDialog.show(activity, "Loading", "").myview instanceof ProgressBar);
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 	}
 }
