@@ -224,12 +224,7 @@ public class AppRater {
 						editor.putBoolean("alreadyrated", true);
 						editor.commit();
 					}
-					try {
-						_mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri
-								.parse("market://details?id=" + APP_PNAME)));
-					} catch (ActivityNotFoundException e) {
-						System.out.println("#DBG_APPIRATER: no app opens market links");
-					}
+					forceShowRateDialog(_mContext);
 					dialog.dismiss();
 				}
 			});
