@@ -68,8 +68,8 @@ public class JalveDorAlarmService extends Service {
 			
 			Notification notification = null;
 			
-			int SDK_INT = android.os.Build.VERSION.SDK_INT;
-			if(SDK_INT < 14)
+			int SDK_INT = Build.VERSION.SDK_INT;
+			if(SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			{
 				 notification = new Notification(icon, tickerText, when);
 				//FOR API < 14
@@ -81,7 +81,7 @@ public class JalveDorAlarmService extends Service {
 				notification.contentView = contentView;
 				notification.contentIntent = contentIntent;				
 			}
-			else if (SDK_INT >= 14)
+			else if (SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			{
 				//FOR API >= 14 - NO CUSTOM NOTIFICATIONS. 
 				
@@ -102,9 +102,9 @@ public class JalveDorAlarmService extends Service {
 			
 	    	}
 
-			// 1 is START_STICKY: a killed service may be restarted with a null intent, which the
-			// branch above skips.
-			return 1;
+			// A killed sticky service may be restarted with a null intent, which the branch above
+			// skips.
+			return START_STICKY;
 	    }
 	    
 	    @Override
