@@ -91,7 +91,7 @@ public class AppRater {
 	{
 		// Kept for showRateDialog, which builds the dialog with the context from the latest call.
 		_mContext = mContext;
-		SharedPreferences prefs = mContext.getSharedPreferences("apprater", 0);
+		SharedPreferences prefs = mContext.getSharedPreferences("apprater", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 
 		// Either stored answer stops the prompt before the counter or dates are touched, so
@@ -199,7 +199,7 @@ public class AppRater {
 	{
 			System.out.println("#DBG_APPIRATER: AppRater show rate alert, title: " + _dialogTitle + ", appID: " + APP_PNAME);
 
-			SharedPreferences prefs = _mContext.getSharedPreferences("apprater", 0);
+			SharedPreferences prefs = _mContext.getSharedPreferences("apprater", Context.MODE_PRIVATE);
 			final SharedPreferences.Editor editor = prefs.edit();
 
 			final Dialog dialog = new Dialog(_mContext);
@@ -214,9 +214,9 @@ public class AppRater {
 			tv.setPadding(10, 0, 10, 10);
 			ll.addView(tv);
 
-			Button b1 = new Button(_mContext);
-			b1.setText(_bRate);
-			b1.setOnClickListener(new View.OnClickListener() {
+			Button rateButton = new Button(_mContext);
+			rateButton.setText(_bRate);
+			rateButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					// Rate and No both stop all future prompts; Remind only restarts the remind
 					// wait.
@@ -228,11 +228,11 @@ public class AppRater {
 					dialog.dismiss();
 				}
 			});
-			ll.addView(b1);
+			ll.addView(rateButton);
 
-			Button b2 = new Button(_mContext);
-			b2.setText(_bRemind);
-			b2.setOnClickListener(new View.OnClickListener() {
+			Button remindButton = new Button(_mContext);
+			remindButton.setText(_bRemind);
+			remindButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					if (editor != null) {
 						
@@ -247,11 +247,11 @@ public class AppRater {
 
 				}
 			});
-			ll.addView(b2);
+			ll.addView(remindButton);
 
-			Button b3 = new Button(_mContext);
-			b3.setText(_bNo);
-			b3.setOnClickListener(new View.OnClickListener() {
+			Button noButton = new Button(_mContext);
+			noButton.setText(_bNo);
+			noButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					if (editor != null) {
 						editor.putBoolean("dontshowagain", true);
@@ -260,7 +260,7 @@ public class AppRater {
 					dialog.dismiss();
 				}
 			});
-			ll.addView(b3);
+			ll.addView(noButton);
 
 			dialog.setContentView(ll);
 			dialog.show();
