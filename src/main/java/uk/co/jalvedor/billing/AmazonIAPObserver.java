@@ -388,14 +388,11 @@ public class AmazonIAPObserver extends BasePurchasingObserver {
 	}
 
 	private SharedPreferences getSharedPreferencesForCurrentUser() {
-		SharedPreferences sharedPreferences = baseActivity.getSharedPreferences(
+		return baseActivity.getSharedPreferences(
 				baseActivity.getCurrentUser(), Context.MODE_PRIVATE);
-		return sharedPreferences;
 	}
 
 	private SharedPreferences.Editor getSharedPreferencesEditor() {
-		final SharedPreferences preferences = getSharedPreferencesForCurrentUser();
-		final SharedPreferences.Editor editor = preferences.edit();
-		return editor;
+		return getSharedPreferencesForCurrentUser().edit();
 	}
 }
