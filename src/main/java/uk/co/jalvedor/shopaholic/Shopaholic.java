@@ -13,9 +13,7 @@ import android.os.Message;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import com.amazon.inapp.purchasing.PurchasingManager;
@@ -70,8 +68,8 @@ public class Shopaholic extends Cocos2dxActivity implements View.OnClickListener
         super.setPackageName(packageName);
         setContentView(R.layout.game_demo);
 
-        mGLView = (Cocos2dxGLSurfaceView) findViewById(R.id.game_gl_surfaceview);
-        mGLView.setTextField((EditText) findViewById(R.id.textField));
+        mGLView = findViewById(R.id.game_gl_surfaceview);
+        mGLView.setTextField(findViewById(R.id.textField));
 
 
         //Setup to work with amazon api
@@ -83,7 +81,7 @@ public class Shopaholic extends Cocos2dxActivity implements View.OnClickListener
         }
 
         //Set the anchor as the LinearLayout        
-        LinearLayout layout = (LinearLayout)findViewById(R.id.anchor);
+        LinearLayout layout = findViewById(R.id.anchor);
 
     }
 
@@ -360,7 +358,7 @@ public class Shopaholic extends Cocos2dxActivity implements View.OnClickListener
 	    	System.out.println("#DBG_UTILITY_HDLR handler shopaholic.java showing loading spinner");
 
 	        LayoutInflater inflater = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
-	        View layout = inflater.inflate(R.layout.custom_dialog, (ViewGroup)findViewById(R.id.layout_root));
+	        View layout = inflater.inflate(R.layout.custom_dialog, findViewById(R.id.layout_root));
     		System.out.println("heght: " + (int)(this.mGLView.getHeight()*0.5));
 	       // Top padding of half the GL view height pushes the spinner down, e.g. 400 px for an
 	       // 800 px view.
