@@ -93,9 +93,9 @@ public class Shopaholic extends Cocos2dxActivity implements View.OnClickListener
 		//Register the Amazon purchasing observer
 		if(!isGooglePlay)
 		{
-			AmazonIAPObserver buttonClickerObserver = new AmazonIAPObserver(this);
+			AmazonIAPObserver purchasingObserver = new AmazonIAPObserver(this);
 			// A new observer is registered on every onStart.
-			PurchasingManager.registerObserver(buttonClickerObserver);
+			PurchasingManager.registerObserver(purchasingObserver);
 		}
 		
 		// Reapplied on every start.
@@ -134,8 +134,6 @@ public class Shopaholic extends Cocos2dxActivity implements View.OnClickListener
         super.onResume();
         
         mGLView.onResume();
-
-        boolean isGP = this.isGooglePlay;
     }
     
     
@@ -202,16 +200,16 @@ public class Shopaholic extends Cocos2dxActivity implements View.OnClickListener
 	    public static String storeScreenshot(String filePath)
 	    {
 	    	System.out.println("#DBG_SCREENSHOT: android - taking screenshot. Filepath is " + filePath);
-	        String f= "";
+	        String storedPath = "";
 
 	        boolean success = Shopaholic.mainActivity.onScreenshot(filePath);	
 	        if(success)
 	        {
 	        	// storeImageAtPath runs only after the PNG was written.
-	        	f = Cocos2dxActivity.storeImageAtPath(filePath);
+	        	storedPath = Cocos2dxActivity.storeImageAtPath(filePath);
 	        }
 
-	        return f;
+	        return storedPath;
 	    }
 	 
 	 
@@ -312,9 +310,9 @@ public class Shopaholic extends Cocos2dxActivity implements View.OnClickListener
 		 	System.out.println("#DBG_SCREENSHOT android - getting pixels - x: " + x + "y: " + y + "w: " + w + " h:" + h);
 
 		 	// One int per pixel; glReadPixels writes four RGBA bytes into each.
-		 	int b[]=new int[w*h];
-		    int bt[]=new int[w*h];
-		    IntBuffer ib=IntBuffer.wrap(b);
+		 	int glPixels[]=new int[w*h];
+		    int bitmapPixels[]=new int[w*h];
+		    IntBuffer ib=IntBuffer.wrap(glPixels);
 		    ib.position(0);
 
 		    // Must run on the thread that owns the GL context.
@@ -323,19 +321,18 @@ public class Shopaholic extends Cocos2dxActivity implements View.OnClickListener
 		    // Convert upside down mirror-reversed image to right-side up normal image.
 		    for (int i = 0; i < h; i++) {
 		     for (int j = 0; j < w; j++) {
-		      int pix = b[i * w + j];
+		      int pix = glPixels[i * w + j];
 		      // Swaps the lowest and third bytes so the ints match the ARGB_8888 layout
 		      // createBitmap reads. For example, 0xFF0000FF becomes 0xFFFF0000.
 		      int pb = (pix >> 16) & 0xff;
 		      int pr = (pix << 16) & 0x00ff0000;
-		      int pix1 = (pix & 0xff00ff00) | pr | pb;
+		      int argb = (pix & 0xff00ff00) | pr | pb;
 		      // GL rows start at the bottom, so row i lands at row h-i-1; columns keep their
 		      // order.
-		      bt[(h - i - 1) * w + j] = pix1;
+		      bitmapPixels[(h - i - 1) * w + j] = argb;
 		     }
 		    }
-		    Bitmap sb = Bitmap.createBitmap(bt,w, h, Bitmap.Config.ARGB_8888);
-		    return sb;
+		    return Bitmap.createBitmap(bitmapPixels,w, h, Bitmap.Config.ARGB_8888);
 	 }
 
 	 private static void showEmail(String subject, String body, String fileName)
@@ -441,9 +438,7 @@ public class Shopaholic extends Cocos2dxActivity implements View.OnClickListener
 	    private SharedPreferences getSharedPreferencesForCurrentUser() {
 	        // currentUser is the preferences file name, so each user gets their own file. Set it
 	        // with setCurrentUser first.
-	        SharedPreferences settings =
-	            getSharedPreferences(currentUser, MODE_PRIVATE);
-	        return settings;
+	        return getSharedPreferences(currentUser, MODE_PRIVATE);
 	    }
 	    
 	    
@@ -475,7 +470,7 @@ public class Shopaholic extends Cocos2dxActivity implements View.OnClickListener
 	 		// Keeps the screen on while this window is visible; BRIGHTNESS_OVERRIDE_NONE leaves
 	 		// the user's brightness as is.
 	 		params.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
-	 		params.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;//-1;
+	 		params.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
 
 	 		Shopaholic.mainActivity.getWindow().setAttributes(params);
 	 	}
